@@ -1,0 +1,5 @@
+package org.talleto.event;
+
+public enum EventType {
+    delete
+}

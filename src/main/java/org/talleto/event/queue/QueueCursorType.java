@@ -1,0 +1,5 @@
+package org.talleto.event.queue;
+
+public enum QueueCursorType {
+    GC
+}

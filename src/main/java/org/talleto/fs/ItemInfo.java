@@ -1,0 +1,5 @@
+package org.talleto.fs;
+
+public interface ItemInfo {
+    String getRelPath();
+}

@@ -1,0 +1,8 @@
+package org.talleto.storage;
+
+public class StorageException extends RuntimeException {
+
+    public StorageException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
