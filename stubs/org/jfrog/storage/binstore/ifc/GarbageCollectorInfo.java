@@ -27,7 +27,7 @@ public class GarbageCollectorInfo {
     private boolean interruptedByMaxNumberOfIterations;
     @Setter
     private boolean interruptedByMaxRunTime;
-    private String status;
+    private String status = "RUNNING";
 
     public GarbageCollectorInfo(String strategy, int failCountThreshold) {
         this.strategy = strategy;
