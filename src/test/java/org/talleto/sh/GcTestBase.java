@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.talleto.common.ConstantValues;
 import org.talleto.sh.config.GcApplication;
 import org.talleto.storage.db.JdbcHelper;
+import org.jfrog.storage.events.DeletedBinariesEvent;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -46,6 +49,19 @@ public abstract class GcTestBase {
     protected AnnotationConfigApplicationContext start() {
         context = GcApplication.start();
         return context;
+    }
+
+    /**
+     * Collects the SHA-256s of the DeletedBinariesEvents that the context publishes from now on.
+     */
+    protected List<String> recordDeletedSha256s() {
+        List<String> sha256s = new CopyOnWriteArrayList<>();
+        context.addApplicationListener(event -> {
+            if (event instanceof DeletedBinariesEvent deleted) {
+                sha256s.addAll(deleted.getSha256s());
+            }
+        });
+        return sha256s;
     }
 
     protected <T> T bean(Class<T> type) {
