@@ -95,6 +95,11 @@ public abstract class GcTestBase {
         sql("INSERT INTO nodes VALUES (?, ?, ?, ?, ?, 10)", repo, path, sha1(c), sha256(c), String.valueOf(c).repeat(32));
     }
 
+    protected void addEvent(char c, long timestamp) throws SQLException {
+        sql("INSERT INTO storage_events (timestamp, type, sha1, sha256, size) VALUES (?, 'delete', ?, ?, 10)",
+                timestamp, sha1(c), sha256(c));
+    }
+
     /**
      * The binary's row and file are both there, or both gone; anything else fails.
      */
