@@ -53,7 +53,7 @@ class GCServiceTest extends GcTestBase {
         set(ConstantValues.gcSkipFullGcBetweenMinorIterations, 2);
         start();
         addBinary('a');
-        sql("INSERT INTO configs VALUES ('ARTIFACTORY_GC_ITERATION', 'x', 0)");
+        storeIteration("x");
         GCService gcService = bean(GCService.class);
 
         assertEquals(GarbageCollectorStrategy.TRASH_AND_BINARIES.name(), gcService.startGarbageCollect().getStrategy());
@@ -65,7 +65,7 @@ class GCServiceTest extends GcTestBase {
     void forcedFullLeavesTheCounter() throws Exception {
         start();
         addBinary('a');
-        sql("INSERT INTO configs VALUES ('ARTIFACTORY_GC_ITERATION', '5', 0)");
+        storeIteration("5");
 
         GarbageCollectorInfo report = bean(GCService.class).forceFull();
 
@@ -85,6 +85,10 @@ class GCServiceTest extends GcTestBase {
         set(ConstantValues.gcCheckBalanceAfterFullGc, false);
         start();
         assertFalse(stderrOf(bean(GCService.class)::runShardingBalancerTask).contains("Sharding balancer"));
+    }
+
+    private void storeIteration(String value) throws Exception {
+        bean(ConfigsService.class).addOrUpdateConfig(ConfigsServiceKey.ARTIFACTORY_GC_ITERATION, value, 0);
     }
 
     private String iteration() throws Exception {
