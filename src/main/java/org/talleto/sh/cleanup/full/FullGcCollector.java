@@ -106,12 +106,12 @@ public class FullGcCollector {
                     previousCheckSumsCleaned = result.getChecksumsCleaned().get();
                 }
 
+                iteration++;
                 if (result.maxFailuresReached()) {
                     log.warn("The GC is stopping because max amount of failures was reached");
                     break;
                 }
 
-                iteration++;
                 // If a whole batch deletes nothing, the next check stops the loop rather than
                 // rescanning candidates that cannot be deleted.
                 prevIterDeletedBinaries = deletedBinaries.size();
