@@ -107,7 +107,7 @@ public class StorageEventsQueueConfigurationRegistrar implements QueueConfigurat
 
     @Override
     public String getOverrideQueueName() {
-        return "jfrog_gc_internal";
+        return StorageEventsTriggerServiceImpl.JFROG_GC_INTERNAL;
     }
 
     @VisibleForTesting

@@ -22,6 +22,7 @@ import org.talleto.common.ConstantValues;
 import org.talleto.concurrent.ArtifactoryExecutor;
 import org.talleto.concurrent.ArtifactoryExecutorFactory;
 import org.talleto.concurrent.ThreadPoolConfig;
+import org.talleto.sh.cleanup.GarbageCollectorStrategy;
 import org.talleto.sh.cleanup.GcBinariesCleaner;
 import org.talleto.storage.StorageService;
 import org.talleto.storage.db.fs.dao.BinariesGcDao;
@@ -80,7 +81,7 @@ public class FullGcCollector {
 
     @NonNull
     public GarbageCollectorInfo start() {
-        GarbageCollectorInfo result = new GarbageCollectorInfo("FULL", gcFailCountThreshold);
+        GarbageCollectorInfo result = new GarbageCollectorInfo(GarbageCollectorStrategy.FULL.name(), gcFailCountThreshold);
         int previousCheckSumsCleaned = 0;
         // start ongoing loop to find digests to delete and start gc-ing them
         int iteration = 1;
