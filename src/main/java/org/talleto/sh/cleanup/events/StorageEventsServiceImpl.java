@@ -91,12 +91,12 @@ public class StorageEventsServiceImpl implements StorageEventsService {
         List<StorageEventInfo> filteredEventsByTimestamp = new ArrayList<>();
         long currentTime = ClockUtils.epochMillis();
         // Stops at the first event still within the cleanup delay; the events are expected ordered by timestamp
-        for (StorageEventInfo storageEvents : gcEventInfos) {
-            long timeDifference = currentTime - storageEvents.timestamp();
+        for (StorageEventInfo storageEvent : gcEventInfos) {
+            long timeDifference = currentTime - storageEvent.timestamp();
             if (timeDifference <= eventsCleanupDelayMillis) {
                 break;
             }
-            filteredEventsByTimestamp.add(storageEvents);
+            filteredEventsByTimestamp.add(storageEvent);
         }
         return filteredEventsByTimestamp;
     }
